@@ -1,6 +1,5 @@
 package com.mireto.realtimekit;
 
-import com.mireto.realtimekit.BackgroundTimer.RNBackgroundTimer;
 import com.mireto.realtimekit.incallmanager.InCallManagerModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -23,7 +22,6 @@ public class CorePackage implements ReactPackage {
     return Arrays.<NativeModule>asList(new CoreModule(reactContext),
       new RNPermissionsModule(reactContext),
       new InCallManagerModule(reactContext),
-      new RNBackgroundTimer(reactContext),
       new RTKHelperModule(reactContext));
   }
 
