@@ -55,7 +55,8 @@ class HostExample {
       "\"${value.extras.getString(Notification.EXTRA_TEXT)}\", buttons " +
       (value.actions?.map { it.title } ?: emptyList<Any>())
     is List<*> -> value.map(::show).toString()
-    is String -> if (value.startsWith("{")) JSONObject(value).apply { remove("stack") }.toString() else if (value.length > 120) "\"${value.take(120)}...\"" else "\"$value\""
+    // A crash file, without its long stack.
+    is String -> if (value.startsWith("{")) JSONObject(value).apply { remove("stack") }.toString() else "\"$value\""
     else -> value.toString()
   }
 
