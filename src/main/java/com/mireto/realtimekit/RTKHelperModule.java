@@ -30,7 +30,7 @@ public class RTKHelperModule extends ReactContextBaseJavaModule {
   private PowerManager powerManager;
   private PowerManager.WakeLock wakeLock;
   private boolean isForcedLandscapeToggled;
-  private int existingOrientation;
+  private Integer existingOrientation;
   private static final String ERROR_INVALID_ACTIVITY = "E_INVALID_ACTIVITY";
   private static final String TAG = "RTKHelperModule";
   private final ReactApplicationContext reactContext;
@@ -111,9 +111,9 @@ public class RTKHelperModule extends ReactContextBaseJavaModule {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // The current orientation is saved on the UI thread just before the override, so
-          // resetOrientation can restore it.
-          existingOrientation = activity.getRequestedOrientation();
+          // The orientation from before the first override is saved on the UI thread, so
+          // resetOrientation can restore it after any number of overrides.
+          if (existingOrientation == null) existingOrientation = activity.getRequestedOrientation();
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
       });
@@ -125,11 +125,11 @@ public class RTKHelperModule extends ReactContextBaseJavaModule {
     final Activity activity = getCurrentActivity();
 
     if (activity != null) {
-      isForcedLandscapeToggled = true;
+      isForcedLandscapeToggled = false;
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          existingOrientation = activity.getRequestedOrientation();
+          if (existingOrientation == null) existingOrientation = activity.getRequestedOrientation();
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
       });
@@ -144,7 +144,8 @@ public class RTKHelperModule extends ReactContextBaseJavaModule {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          activity.setRequestedOrientation(existingOrientation);
+          if (existingOrientation != null) activity.setRequestedOrientation(existingOrientation);
+          existingOrientation = null;
         }
       });
     }

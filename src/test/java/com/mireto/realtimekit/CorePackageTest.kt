@@ -152,6 +152,9 @@ class CorePackageTest {
   @Test
   fun orientationIsForcedAndResetToTheSavedOne() {
     activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+    helper.resetOrientation()
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+    helper.forceLandscape()
     helper.forceLandscape()
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
     assertEquals(true, settle { helper.isForcedLandscape(it.promise) }.args[0])
@@ -160,6 +163,10 @@ class CorePackageTest {
     assertEquals(false, settle { helper.isForcedLandscape(it.promise) }.args[0])
     helper.forcePotrait()
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    assertEquals(false, settle { helper.isForcedLandscape(it.promise) }.args[0])
+    helper.forceLandscape()
+    helper.resetOrientation()
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
   }
 
   @Test
