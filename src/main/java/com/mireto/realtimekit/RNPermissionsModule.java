@@ -124,7 +124,6 @@ public class RNPermissionsModule extends ReactContextBaseJavaModule implements P
   @ReactMethod
   public void checkMultiplePermissions(ReadableArray permissions, final Promise promise) {
     WritableMap output = new WritableNativeMap();
-    List<String> permissionsToCheck = new ArrayList<>();
     Context context = this.getReactApplicationContext().getBaseContext();
 
     for (int i = 0; i < permissions.size(); i++) {
@@ -132,7 +131,6 @@ public class RNPermissionsModule extends ReactContextBaseJavaModule implements P
       if (!this.permissionExists(permission)) {
         output.putString(permission, this.UNAVAILABLE);
       } else if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-        int result = context.checkSelfPermission(permission);
         output.putString(permission, this.GRANTED);
       } else {
         output.putString(permission, this.PROMPTED);
@@ -183,7 +181,7 @@ public class RNPermissionsModule extends ReactContextBaseJavaModule implements P
           public void invoke(Object... args) {
             int[] results = (int[]) args[0];
             for (int i = 0; i < permissionsToCheck.size(); i++) {
-              String permission = (String) permissionsToCheck.get(i);
+              String permission = permissionsToCheck.get(i);
               // Results are read by position, in the same order as the array passed to
               // requestPermissions. An empty result array, as when the request is interrupted,
               // marks every entry denied.
@@ -203,19 +201,19 @@ public class RNPermissionsModule extends ReactContextBaseJavaModule implements P
           // Only the PermissionAwareActivity call passes this module as the listener. The plain
           // Activity call takes just the request code.
           if (!(activity instanceof PermissionAwareActivity)) {
-            activity.requestPermissions((String[]) permissionsToCheck.toArray(new String[0]), this.mRequestCode);
+            activity.requestPermissions(permissionsToCheck.toArray(new String[0]), this.mRequestCode);
           } else {
             PermissionAwareActivity permissionAwareActivity = (PermissionAwareActivity) activity;
-            permissionAwareActivity.requestPermissions((String[]) permissionsToCheck.toArray(new String[0]), this.mRequestCode, this);
+            permissionAwareActivity.requestPermissions(permissionsToCheck.toArray(new String[0]), this.mRequestCode, this);
           }
         } catch (Error e) {
-          promise.reject("E_INVALID_ACTIVITY", e);
+          promise.reject(ERROR_INVALID_ACTIVITY, e);
         }
 
         // The code advances even when the request call threw, so a code is never reused.
         this.mRequestCode++;
       } catch (Exception e) {
-        promise.reject("E_INVALID_ACTIVITY", e);
+        promise.reject(ERROR_INVALID_ACTIVITY, e);
       }
     }
   }
@@ -231,11 +229,11 @@ public class RNPermissionsModule extends ReactContextBaseJavaModule implements P
         return false;
       } else {
         // An unknown code returns false and leaves other pending requests untouched.
-        Request request = (Request) this.mRequests.get(requestCode, null);
+        Request request = this.mRequests.get(requestCode, null);
         if (request == null) {
           return false;
         } else {
-          request.callback.invoke(new Object[]{grantResults});
+          request.callback.invoke(grantResults);
           this.mRequests.remove(requestCode);
           return this.mRequests.size() == 0;
         }
