@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -94,11 +95,13 @@ public class KeepAliveService extends Service {
         if (ACTION_START.equals(intent.getAction())) {
             createNotificationChannel();
             Notification n = buildNotification();
-            // Foreground service type 194 = MEDIA_PLAYBACK (0x2) | CAMERA (0x40) | MICROPHONE (0x80).
             try {
                 // The overload that takes a foreground service type exists only from Q on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(NOTIFICATION_ID, n, 194);
+                    startForeground(NOTIFICATION_ID, n,
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+                                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 } else {
                     startForeground(NOTIFICATION_ID, n);
                 }
@@ -155,18 +158,18 @@ public class KeepAliveService extends Service {
         // Use the app's launcher icon as small icon and, if it is a bitmap,
         // as large icon.
         int appIconRes = android.R.mipmap.sym_def_app_icon;
-        android.graphics.Bitmap appIconBitmap = null;
+        Bitmap appIconBitmap = null;
         // If the lookup throws, the small icon stays the system default app icon and no large icon
         // is set. Only a BitmapDrawable provides a bitmap; other drawables leave the large icon
         // unset.
         try {
-            android.content.pm.PackageManager pm = getPackageManager();
-            android.content.pm.ApplicationInfo appInfo =
-                    pm.getApplicationInfo(getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
+            PackageManager pm = getPackageManager();
+            ApplicationInfo appInfo =
+                    pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             appIconRes = appInfo.icon;
             Drawable d = appInfo.loadIcon(pm);
-            if (d instanceof android.graphics.drawable.BitmapDrawable) {
-                appIconBitmap = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+            if (d instanceof BitmapDrawable) {
+                appIconBitmap = ((BitmapDrawable) d).getBitmap();
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to load app icon: " + e.getMessage());
