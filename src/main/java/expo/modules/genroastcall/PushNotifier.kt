@@ -27,7 +27,7 @@ object PushNotifier {
 
   /** Below API 34 the full-screen intent permission is granted at install. */
   fun canUseFullScreenIntent(ctx: Context): Boolean =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       ctx.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() ?: false
     } else {
       true

@@ -45,7 +45,7 @@ class ValrilixCallModule : Module() {
       // or the system stops the app.
       when (action) {
         "valrilix.call.START" ->
-          if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
           else ctx.startService(intent)
         else -> ctx.startService(intent)
       }
@@ -117,7 +117,7 @@ class ValrilixCallModule : Module() {
       try {
         // API 34+ has a dedicated page for full-screen intents. Older versions fall back to the
         // app's notification settings.
-        val intent = if (Build.VERSION.SDK_INT >= 34) {
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
             data = Uri.parse("package:${ctx.packageName}")
           }
@@ -137,7 +137,7 @@ class ValrilixCallModule : Module() {
 
     /** Ask for POST_NOTIFICATIONS on Android 13+; resolves whether it is granted. */
     AsyncFunction("requestNotificationPermission") { promise: Promise ->
-      if (Build.VERSION.SDK_INT < 33) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so there is nothing to ask
         // for.
         promise.resolve(true)
