@@ -53,7 +53,6 @@ public class RTKHelperModule extends ReactContextBaseJavaModule {
       if (wakeLock.isHeld()) wakeLock.release();
     }
   };
-  private ReactContext reactContext2;
 
   public RTKHelperModule(ReactApplicationContext reactContext) {
     super(reactContext);
